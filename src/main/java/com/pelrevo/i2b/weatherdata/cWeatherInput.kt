@@ -1,0 +1,14 @@
+package com.pelrevo.i2b.weatherdata
+
+data class cWeatherInput(
+    val serviceKey: String,
+    val numOfRows: Int,
+    val pageNo: Int,
+    val dataType: String,
+    val dataCd: String,
+    val dateCd: String,
+    val startDt: String,
+    val EndDt: String,
+    val stnIds: Int
+) {
+}

@@ -1,0 +1,9 @@
+package com.pelrevo.i2b.weatherdata
+
+/**
+ * Pairs a value name with its value, both kept as text.
+ */
+data class cWeatherValueInfo(
+    val Valuename: String,
+    val Value: String
+)
