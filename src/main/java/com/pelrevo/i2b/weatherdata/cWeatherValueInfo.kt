@@ -4,6 +4,6 @@ package com.pelrevo.i2b.weatherdata
  * Pairs a value name with its value, both kept as text.
  */
 data class cWeatherValueInfo(
-    val Valuename: String,
-    val Value: String
+    val valuename: String,
+    val value: String
 )
