@@ -32,6 +32,7 @@ class cWeatherValueAdapter(val data: ArrayList<cWeatherValueInfo>) : RecyclerVie
         fun bind(listener: View.OnClickListener, item: cWeatherValueInfo) {
             val name = view.findViewById<Button>(R.id.btn_itemname)
             name.text = item.valuename
+            name.setOnClickListener(listener)
 
             val value = view.findViewById<TextView>(R.id.tv_itemvalue)
             value.text = item.value
