@@ -148,9 +148,10 @@ class MainActivity : AppCompatActivity() {
         // With DELAY 0 and PERIOD 1000, the first tick runs at once and then one runs every
         // second.
         timer(period = PERIOD.toLong(), initialDelay = DELAY.toLong()){
-            // cancel() stops later runs, but the rest of this tick still executes.
+            // cancel() stops later runs; leaving this tick too keeps Stop from making a request.
             if(IsTimerCanceled){
                 this.cancel()
+                return@timer
             }
             WeatherDataCollector.CheckProcess()
             var s : String? = WeatherDataCollector.GetUpladedInfo()
