@@ -1,0 +1,173 @@
+package com.pelrevo.i2b.weatherdata
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.Button
+import android.widget.DatePicker
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import java.time.Duration
+import java.util.Calendar
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun launch(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.findViewById<Spinner>(R.id.sp_stationlist).adapter != null }
+        return activity
+    }
+
+    /** Picks the station at position and the day, taps Get Weather and waits for its reply. */
+    private fun getWeather(activity: MainActivity, position: Int, year: Int, month: Int, day: Int) {
+        activity.findViewById<Spinner>(R.id.sp_stationlist).setSelection(position)
+        activity.cal.set(year, month, day)
+        activity.findViewById<Button>(R.id.btn_getWeather).performClick()
+        waitFor { activity.WebAccess.IsResponded }
+    }
+
+    private fun rows(activity: MainActivity): List<Pair<String, String>> {
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 5000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.map {
+            it.findViewById<Button>(R.id.btn_itemname).text.toString() to
+                it.findViewById<TextView>(R.id.tv_itemvalue).text.toString()
+        }
+    }
+
+    private fun idleFor(seconds: Long) {
+        val end = System.nanoTime() + seconds * 1_000_000_000L
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun launchShowsEachStationsRegionInTheSpinner() {
+        val adapter = launch().findViewById<Spinner>(R.id.sp_stationlist).adapter
+        assertEquals(listOf("서울특별시 종로구", "부산광역시 중구", "대전광역시 유성구"),
+            (0 until adapter.count).map { adapter.getItem(it) })
+    }
+
+    @Test
+    fun pickingAStationToastsItsName() {
+        val activity = launch()
+        activity.findViewById<Spinner>(R.id.sp_stationlist).setSelection(1)
+        waitFor { ShadowToast.getTextOfLatestToast() == "부산" }
+    }
+
+    @Test
+    fun tappingTheDateOpensAPickerAtTheHeldDateAndShowsThePickedDay() {
+        val activity = launch()
+        activity.cal.set(2010, Calendar.MARCH, 7)
+        activity.findViewById<EditText>(R.id.et_date).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+        val picker: DatePicker = dialog.datePicker
+        assertEquals(listOf(2010, Calendar.MARCH, 7), listOf(picker.year, picker.month, picker.dayOfMonth))
+        dialog.updateDate(2010, Calendar.JANUARY, 5)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("2010.01.05", activity.findViewById<EditText>(R.id.et_date).text.toString())
+    }
+
+    @Test
+    fun getWeatherListsEachFieldOfTheDayByItsName() {
+        val activity = launch()
+        getWeather(activity, 0, 2010, Calendar.JANUARY, 5)
+        waitFor { activity.findViewById<RecyclerView>(R.id.recyclerView).adapter != null }
+        // stubs/weather.csv, station 108 on 2010-01-05; its blank sumRn is not listed.
+        assertEquals(listOf("지점 번호" to "108", "일자" to "2010-01-05", "평균 기온" to "-6.0",
+            "최저 기온" to "-11.4", "최고 기온" to "-2.8", "평균 풍속" to "1.2"), rows(activity))
+    }
+
+    @Test
+    fun tappingAListedNameToastsIt() {
+        val activity = launch()
+        getWeather(activity, 1, 2010, Calendar.JANUARY, 9)
+        waitFor { activity.findViewById<RecyclerView>(R.id.recyclerView).adapter != null }
+        assertEquals("평균 기온" to "1.0", rows(activity)[2])
+        activity.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(2).findViewById<Button>(R.id.btn_itemname).performClick()
+        assertEquals("Clicked: 평균 기온", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun startCopiesEachStationsNextWindowAndMovesItsLatestDate() {
+        for (station in stations()) setLatestDate(station, "20091231")
+        val log = File("stubs/run/server.log")
+        val logStart = log.length()
+        val activity = launch()
+        val start = activity.findViewById<Button>(R.id.btn_start)
+        val stop = activity.findViewById<Button>(R.id.btn_stop)
+        start.performClick()
+        assertFalse(start.isEnabled)
+        assertTrue(stop.isEnabled)
+        val days = (1..15).map { "2010-01-%02d".format(it) }
+        val expected = listOf("108", "159", "133").flatMap { stnId -> days.map { stnId to it } }
+        // stubs/server.py logs each stored record as "uploadWeatherData <record>".
+        fun uploads() = log.inputStream().use { it.skip(logStart); it.bufferedReader().readLines() }
+            .filter { it.startsWith("uploadWeatherData ") }
+            .map { JSONObject(it.removePrefix("uploadWeatherData ")) }
+            .map { it.getString("stnId") to it.getString("tm") }
+        try {
+            waitFor(60) { uploads().size >= expected.size && stations().all { it.getString("LatestDate") == "20100115" } }
+            assertEquals(expected.sortedBy { it.toString() }, uploads().sortedBy { it.toString() })
+            assertTrue(ShadowToast.showedToast("Uploading.... 108"))
+        } finally {
+            stop.performClick()
+        }
+    }
+
+    @Test
+    fun stopEnablesStartAgainAndTheCollectionMakesNoFurtherRequest() {
+        val activity = launch()
+        val start = activity.findViewById<Button>(R.id.btn_start)
+        val stop = activity.findViewById<Button>(R.id.btn_stop)
+        start.performClick()
+        waitFor { activity.WeatherDataCollector.WebAccess.IsResponded }
+        stop.performClick()
+        assertTrue(start.isEnabled)
+        assertFalse(stop.isEnabled)
+        val collector = activity.WeatherDataCollector
+        val webAccess = collector.WebAccess
+        idleFor(3)
+        assertSame(collector, activity.WeatherDataCollector)
+        assertSame(webAccess, collector.WebAccess)
+    }
+
+    @Test
+    fun anUnreadableStationReplyToastsNoStation() {
+        unreachable {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            waitFor { activity.WebAccess.IsResponded }
+        }
+        waitFor { ShadowToast.getTextOfLatestToast() == "[?]No Station" }
+    }
+
+    @Test
+    fun getWeatherForADayWithoutDataLeavesTheListAsItWas() {
+        val activity = launch()
+        getWeather(activity, 0, 2010, Calendar.JANUARY, 5)
+        waitFor { activity.findViewById<RecyclerView>(R.id.recyclerView).adapter != null }
+        val shown = activity.findViewById<RecyclerView>(R.id.recyclerView).adapter
+        getWeather(activity, 0, 2011, Calendar.JUNE, 1)
+        idleFor(2)
+        assertSame(shown, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter)
+    }
+}
