@@ -9,7 +9,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
-import java.time.Duration
 import java.util.Calendar
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -53,10 +52,7 @@ class MainActivityTest {
 
     private fun idleFor(seconds: Long) {
         val end = System.nanoTime() + seconds * 1_000_000_000L
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
+        waitFor { System.nanoTime() >= end }
     }
 
     @Test
