@@ -5,8 +5,8 @@
   stations.csv; uploaded records and LatestDate updates live as long as this process.
 - GET /1360000/AsosDalyInfoService/getWthrDataList: the public ASOS daily-weather API, answering
   from weather.csv.
-Both are served on 127.0.0.1, with TLS on port 443 and plain HTTP on port 80. Every stored record
-and station update is printed to the log (stubs/run/server.log).
+Both are served on 127.0.0.1, with TLS on port 443 and plain HTTP on port 80. Every stored record,
+station update and API query is printed to the log (stubs/run/server.log).
 """
 import csv
 import json
@@ -97,7 +97,9 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         if url.path != ASOS_PATH:
             return self.answer(404, "text/plain", "not found")
-        self.answer(200, "text/xml; charset=utf-8", asos({k: v[0] for k, v in parse_qs(url.query).items()}))
+        query = {k: v[0] for k, v in parse_qs(url.query).items()}
+        log("getWthrDataList " + json.dumps(query, ensure_ascii=False))
+        self.answer(200, "text/xml; charset=utf-8", asos(query))
 
     def answer(self, status, content_type, text):
         data = text.encode("utf-8")

@@ -41,11 +41,12 @@ class MainActivity : AppCompatActivity() {
     val handler : Handler = UploadHandler()
     lateinit var WeatherDataCollector : cWeatherDataCollector
     /**
-     * This single Timer is cancelled both once the station list arrives and in TimerStop. A
-     * cancelled java.util.Timer throws IllegalStateException on any later schedule call.
+     * This single Timer is cancelled once the station list arrives. A cancelled java.util.Timer
+     * throws IllegalStateException on any later schedule call.
      */
     val mTimer = Timer()
-    var IsTimerCanceled = false
+    @Volatile var IsTimerCanceled = false
+    var mCollectorTimer : Timer? = null
     val cal : Calendar = Calendar.getInstance()
 
     val WebAccess = cWebAccess()
@@ -147,7 +148,7 @@ class MainActivity : AppCompatActivity() {
         Btn_Stop!!.isEnabled = true
         // With DELAY 0 and PERIOD 1000, the first tick runs at once and then one runs every
         // second.
-        timer(period = PERIOD.toLong(), initialDelay = DELAY.toLong()){
+        mCollectorTimer = timer(period = PERIOD.toLong(), initialDelay = DELAY.toLong()){
             // cancel() stops later runs; leaving this tick too keeps Stop from making a request.
             if(IsTimerCanceled){
                 this.cancel()
@@ -248,9 +249,8 @@ class MainActivity : AppCompatActivity() {
                 override fun run() {
                     val mList : ArrayList<cWeatherValueInfo> = ArrayList()
                     var WDC = cWeatherDataCollector()
-                    // Only the first item is shown, so ItemArray must hold at least one entry
-                    // here.
-                    var Item: JSONObject = ItemArray[0]
+                    // Only the first item is shown; with no item the list is left as it was.
+                    var Item: JSONObject = ItemArray.getOrNull(0) ?: return
                     for(aKey: String in Item.keys()){
                         // Every key of the item must exist in WeatherItems, or getString throws
                         // JSONException.
@@ -271,13 +271,17 @@ class MainActivity : AppCompatActivity() {
         }
     }
     fun TimerStop(){
-        mTimer.cancel()
+        mCollectorTimer?.cancel()
         Btn_Start.isEnabled = true
         Btn_Stop!!.isEnabled = false
-        // The running collector timer reads this flag on its next tick.
+        // The collector timer's ticks check this flag too.
         IsTimerCanceled = true
         // A fresh collector is made so the next start holds no state from this run.
         WeatherDataCollector= cWeatherDataCollector()
+    }
+    override fun onDestroy() {
+        mCollectorTimer?.cancel()
+        super.onDestroy()
     }
 
     private fun LoadStationList(){
@@ -294,6 +298,8 @@ class MainActivity : AppCompatActivity() {
     private fun LoadWeatherData(){
         val Sp_StationList : Spinner = findViewById(R.id.sp_stationlist)
         val SelectedPosition : Int = Sp_StationList.selectedItemPosition
+        // Nothing is selected before the station list has loaded, or when it came back empty.
+        if (SelectedPosition == AdapterView.INVALID_POSITION) return
         Log.d("LoadWeatherData()","SelectedPosition : ${StationList[SelectedPosition].toString()}")
 
         // SelectedPosition comes from the spinner whose entries mirror StationList one to one.

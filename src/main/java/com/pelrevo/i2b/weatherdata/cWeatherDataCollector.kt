@@ -76,7 +76,8 @@ class cWeatherDataCollector {
             }
             // Any failure below goes back to RESPONDED_STATIONDATA, which moves on to the next
             // station because StationIndex was already advanced. Failures are a "-" response,
-            // unparsable XML, a missing header or items node, or a resultCode other than "00".
+            // unparsable XML, a missing header or items node, a resultCode other than "00", or no
+            // items.
             REQUESTING_WEATHERDATA -> {
                 if (!WebAccess.IsResponded) return
                 if (WebAccess.ResponseString=="-") {processID = RESPONDED_STATIONDATA; return}
@@ -96,7 +97,7 @@ class cWeatherDataCollector {
                     if (item.nodeName=="item") {
                         val data_JSON = DataManager.XMLList2JSON(item.childNodes)
                         if (data_JSON!=null) {
-                            Log.d("[Item-$i]", data_JSON.getString("maxTa"))
+                            Log.d("[Item-$i]", data_JSON.optString("maxTa"))
                             val tm = data_JSON.getString("tm")
                             if (tm.length!=10) return
                             // "yyyy-MM-dd" becomes "yyyyMMdd" by dropping characters 4 and 7. That
@@ -107,6 +108,7 @@ class cWeatherDataCollector {
                         }
                     }
                 }
+                if (upload_WeatherData.isEmpty()) {processID = RESPONDED_STATIONDATA; return}
                 IsUploadingWeatherData = true
                 UploadedStationID = upload_WeatherData[0].getInt("stnId")
                 UploadWeatherData(upload_WeatherData)
@@ -145,7 +147,8 @@ class cWeatherDataCollector {
                 // StationList[i] is untyped; re-parsing its text gives a JSONObject with typed
                 // getters.
                 val nStation = JSONObject(station.toString())
-                val betweenDates = UpdateDate(nStation.getString("LatestDate"), 14) // Fetching terms setting
+                // A station never collected has a null LatestDate, which UpdateDate takes as null.
+                val betweenDates = UpdateDate(if (nStation.isNull("LatestDate")) null else nStation.getString("LatestDate"), 14) // Fetching terms setting
                 WebAccess = cWebAccess()
                 if (betweenDates!=null) {
                     // put replaces the placeholder values from init instead of accumulating them

@@ -3,6 +3,7 @@ package com.pelrevo.i2b.weatherdata
 import android.util.Log
 
 import java.io.IOException
+import java.net.URLEncoder
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -19,8 +20,8 @@ class cWebAccess {
     /**
      * Stays "-" on failure. Callers poll IsResponded, which the OkHttp callback thread sets.
      */
-    var ResponseString: String = "-"
-    var IsResponded: Boolean = false
+    @Volatile var ResponseString: String = "-"
+    @Volatile var IsResponded: Boolean = false
 
     fun Request_POST(pageAddress: String, params: JSONObject) {
         Log.d("[Param-20]", "${params.toString()}")
@@ -69,7 +70,7 @@ class cWebAccess {
         var query: String = "?"
         for (key in params.keys()) {
             // Every pair ends with "&": {a:1,b:2} gives "?a=1&b=2&", and empty params give "?".
-            query += "${key}=${params.getString(key)}&"
+            query += "${key}=${URLEncoder.encode(params.getString(key), "UTF-8")}&"
         }
 
         val request: Request = Request.Builder()

@@ -148,12 +148,27 @@ class MainActivityTest {
     }
 
     @Test
-    fun anUnreadableStationReplyToastsNoStation() {
-        unreachable {
+    fun anUnreadableStationReplyToastsNoStationAndGetWeatherThenAsksNothing() {
+        val activity = unreachable {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             waitFor { activity.WebAccess.IsResponded }
+            activity
         }
         waitFor { ShadowToast.getTextOfLatestToast() == "[?]No Station" }
+        activity.findViewById<Button>(R.id.btn_getWeather).performClick()
+        assertTrue(activity.WebAccess.IsResponded)
+    }
+
+    @Test
+    fun leavingTheScreenEndsTheCollection() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }
+        val before = timers()
+        controller.get().findViewById<Button>(R.id.btn_start).performClick()
+        val collecting = timers() - before
+        assertEquals(1, collecting.size)
+        controller.pause().stop().destroy()
+        waitFor(5) { collecting.none { it.isAlive } }
     }
 
     @Test
@@ -163,6 +178,13 @@ class MainActivityTest {
         waitFor { activity.findViewById<RecyclerView>(R.id.recyclerView).adapter != null }
         val shown = activity.findViewById<RecyclerView>(R.id.recyclerView).adapter
         getWeather(activity, 0, 2011, Calendar.JUNE, 1)
+        idleFor(2)
+        assertSame(shown, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter)
+        // The stand-in answers a page past the last with 00 and no items.
+        activity.WebAccess.Request_GET("http://apis.data.go.kr/1360000/AsosDalyInfoService/getWthrDataList",
+            cWeatherDataCollector().Params_WeatherDataRequest.put("stnIds", 108).put("pageNo", 2))
+        activity.TimerStart_Weather()
+        waitFor { activity.WebAccess.IsResponded }
         idleFor(2)
         assertSame(shown, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter)
     }

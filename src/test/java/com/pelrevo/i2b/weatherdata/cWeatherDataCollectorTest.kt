@@ -1,7 +1,9 @@
 package com.pelrevo.i2b.weatherdata
 
+import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -21,9 +23,13 @@ class cWeatherDataCollectorTest {
     fun getWeatherDataTurnsAnApiReplyIntoItsItems() {
         val collector = cWeatherDataCollector()
         val params = collector.Params_WeatherDataRequest.put("stnIds", 159).put("startDt", "20100110").put("endDt", "20100112")
+            .put("serviceKey", "a+b/c==")
         val webAccess = cWebAccess()
         webAccess.Request_GET("https://apis.data.go.kr/1360000/AsosDalyInfoService/getWthrDataList", params)
         waitFor { webAccess.IsResponded }
+        // stubs/server.py logs each query it answers as "getWthrDataList <query>".
+        val query = File("stubs/run/server.log").readLines().last { it.startsWith("getWthrDataList ") }
+        assertEquals("a+b/c==", JSONObject(query.removePrefix("getWthrDataList ")).getString("serviceKey"))
         val items = collector.GetWeatherData(webAccess.ResponseString)!!
         assertEquals(listOf("2010-01-10", "2010-01-11", "2010-01-12"), items.map { it.getString("tm") })
         assertEquals("2.8", items[0].getString("avgTa"))
@@ -36,7 +42,8 @@ class cWeatherDataCollectorTest {
         val (current, recent, old) = stations()
         setLatestDate(current, yyyyMMdd(today.minusDays(1)))
         setLatestDate(recent, yyyyMMdd(today.minusDays(5)))
-        setLatestDate(old, "20100101")
+        // A blank LatestDate is stored as null: the station was never collected.
+        setLatestDate(old, "")
         val collector = cWeatherDataCollector()
         collector.CheckProcess()
         waitFor { collector.WebAccess.IsResponded }
@@ -50,7 +57,24 @@ class cWeatherDataCollectorTest {
         waitFor { collector.WebAccess.IsResponded }
         collector.CheckProcess()
         collector.CheckProcess()
-        assertEquals(listOf(old.getString("StationCode"), "20100102", "20100116"), window(collector))
+        assertEquals(listOf(old.getString("StationCode"), "20100101", "20100115"), window(collector))
+    }
+
+    @Test
+    fun aReplyWithNoItemsMovesOnToTheNextStation() {
+        for (station in stations()) setLatestDate(station, "20091231")
+        val collector = cWeatherDataCollector()
+        // The stand-in answers a page past the last with 00 and no items.
+        collector.Params_WeatherDataRequest.put("pageNo", 2)
+        collector.CheckProcess()
+        waitFor { collector.WebAccess.IsResponded }
+        collector.CheckProcess()
+        collector.CheckProcess()
+        waitFor { collector.WebAccess.IsResponded }
+        collector.CheckProcess()
+        assertNull(collector.GetUpladedInfo())
+        collector.CheckProcess()
+        assertEquals(stations()[1].getString("StationCode"), window(collector)[0])
     }
 
     @Test
