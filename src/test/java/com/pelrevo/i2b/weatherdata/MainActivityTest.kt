@@ -8,9 +8,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import java.io.File
 import java.util.Calendar
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -106,8 +104,7 @@ class MainActivityTest {
     @Test
     fun startCopiesEachStationsNextWindowAndMovesItsLatestDate() {
         for (station in stations()) setLatestDate(station, "20091231")
-        val log = File("stubs/run/server.log")
-        val logStart = log.length()
+        val logStart = serverLogFile.length()
         val activity = launch()
         val start = activity.findViewById<Button>(R.id.btn_start)
         val stop = activity.findViewById<Button>(R.id.btn_stop)
@@ -116,11 +113,7 @@ class MainActivityTest {
         assertTrue(stop.isEnabled)
         val days = (1..15).map { "2010-01-%02d".format(it) }
         val expected = listOf("108", "159", "133").flatMap { stnId -> days.map { stnId to it } }
-        // stubs/server.py logs each stored record as "uploadWeatherData <record>".
-        fun uploads() = log.inputStream().use { it.skip(logStart); it.bufferedReader().readLines() }
-            .filter { it.startsWith("uploadWeatherData ") }
-            .map { JSONObject(it.removePrefix("uploadWeatherData ")) }
-            .map { it.getString("stnId") to it.getString("tm") }
+        fun uploads() = serverLog("uploadWeatherData", logStart).map { it.getString("stnId") to it.getString("tm") }
         try {
             waitFor(60) { uploads().size >= expected.size && stations().all { it.getString("LatestDate") == "20100115" } }
             assertEquals(expected.sortedBy { it.toString() }, uploads().sortedBy { it.toString() })

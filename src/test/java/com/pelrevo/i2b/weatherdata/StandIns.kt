@@ -1,6 +1,7 @@
 package com.pelrevo.i2b.weatherdata
 
 import android.os.Looper
+import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -16,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
 // Test helpers: waiting while the main looper runs, the stand-in weather-data server's own requests
-// (stubs/server.py, started by stubs/start), and a network that reaches no server.
+// and its log (stubs/server.py, started by stubs/start), and a network that reaches no server.
 
 /** Runs the main looper until done() holds, failing after the given seconds. */
 fun waitFor(seconds: Int = 30, done: () -> Boolean) {
@@ -44,6 +45,13 @@ fun setLatestDate(station: JSONObject, latestDate: String) {
     postToWeatherDataServer("RequestType" to "updateWeatherStation", "SNo" to station.getString("SNo"),
         "StationCode" to station.getString("StationCode"), "LatestDate" to latestDate)
 }
+
+val serverLogFile = File("stubs/run/server.log")
+
+/** The records that stubs/server.py logged as "<kind> <JSON>" lines, from byte from of its log on. */
+fun serverLog(kind: String, from: Long = 0): List<JSONObject> =
+    serverLogFile.inputStream().use { it.skip(from); it.bufferedReader().readLines() }
+        .filter { it.startsWith("$kind ") }.map { JSONObject(it.removePrefix("$kind ")) }
 
 /** Runs block with every new HTTP connection failing, as when no server can be reached. */
 fun <T> unreachable(block: () -> T): T {

@@ -1,9 +1,7 @@
 package com.pelrevo.i2b.weatherdata
 
-import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -27,9 +25,7 @@ class cWeatherDataCollectorTest {
         val webAccess = cWebAccess()
         webAccess.Request_GET("https://apis.data.go.kr/1360000/AsosDalyInfoService/getWthrDataList", params)
         waitFor { webAccess.IsResponded }
-        // stubs/server.py logs each query it answers as "getWthrDataList <query>".
-        val query = File("stubs/run/server.log").readLines().last { it.startsWith("getWthrDataList ") }
-        assertEquals("a+b/c==", JSONObject(query.removePrefix("getWthrDataList ")).getString("serviceKey"))
+        assertEquals("a+b/c==", serverLog("getWthrDataList").last().getString("serviceKey"))
         val items = collector.GetWeatherData(webAccess.ResponseString)!!
         assertEquals(listOf("2010-01-10", "2010-01-11", "2010-01-12"), items.map { it.getString("tm") })
         assertEquals("2.8", items[0].getString("avgTa"))
