@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
                 return@timer
             }
             WeatherDataCollector.CheckProcess()
-            var s : String? = WeatherDataCollector.GetUpladedInfo()
+            var s : String? = WeatherDataCollector.GetUploadedInfo()
             // The timer body runs on a background thread, so the Toast is posted to the UI thread.
             runOnUiThread {
                 if (s != null) {

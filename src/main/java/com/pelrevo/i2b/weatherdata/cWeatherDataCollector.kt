@@ -37,7 +37,7 @@ class cWeatherDataCollector {
      * One-shot: the message is returned once after an upload batch is queued, then null until the
      * next batch.
      */
-    fun GetUpladedInfo() : String? {
+    fun GetUploadedInfo() : String? {
         if (IsUploadingWeatherData) {IsUploadingWeatherData = false} else {return null}
         return "Uploading.... " + UploadedStationID
     }

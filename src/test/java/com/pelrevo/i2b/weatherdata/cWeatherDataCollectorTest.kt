@@ -68,7 +68,7 @@ class cWeatherDataCollectorTest {
         collector.CheckProcess()
         waitFor { collector.WebAccess.IsResponded }
         collector.CheckProcess()
-        assertNull(collector.GetUpladedInfo())
+        assertNull(collector.GetUploadedInfo())
         collector.CheckProcess()
         assertEquals(stations()[1].getString("StationCode"), window(collector)[0])
     }
