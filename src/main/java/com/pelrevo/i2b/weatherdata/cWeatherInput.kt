@@ -8,7 +8,7 @@ data class cWeatherInput(
     val dataCd: String,
     val dateCd: String,
     val startDt: String,
-    val EndDt: String,
+    val endDt: String,
     val stnIds: Int
 ) {
 }

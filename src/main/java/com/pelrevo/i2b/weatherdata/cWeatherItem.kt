@@ -14,7 +14,7 @@ data class cWeatherItem (
     val minTaHrmt:          Double,
     val maxTa:              Double,
     val maxTaHrmt:          Double,
-    val mi10MaxRnHrm:       Double,
+    val mi10MaxRnHrmt:      Double,
     val hr1MaxRn:           Double,
     val hr1MaxRnHrmt:       Double,
     val sumRn:              Double,
@@ -62,7 +62,7 @@ data class cWeatherItem (
     val avgM30Te:           Double,
     val avgM50Te:           Double,
     val sumLrgEv:           Double,
-    val sumSm1Ev:           Double,
+    val sumSmlEv:           Double,
     val n99Rn:              Double,
     val iscs:               String,
     val sumFogDur:          Double
