@@ -347,7 +347,7 @@ class cWeatherDataCollector {
     }
     val Params1 : cWeatherInput = cWeatherInput(
             "YOUR_SERVICE_KEY",
-            20, 1, "XMS", "ASOS",
+            20, 1, "XML", "ASOS",
             "DAY", "20100101", "220100103", 100)
     var StationList : JSONArray = JSONArray()
     var WeatherItems : JSONObject = JSONObject()
