@@ -171,14 +171,14 @@ class cWeatherDataCollector {
     }
 // ------------- upload ----------------------------------------------------
     @Throws(JSONException::class)
-    private fun UploadWeatherData(upload_WeatherData_: ArrayList<JSONObject>){
-        for (i in upload_WeatherData_) {
-            if (i==null) return
-            Log.d("[UploadWeatherData()]", i.getString("stnId"))
+    private fun UploadWeatherData(upload_WeatherData: ArrayList<JSONObject>){
+        for (weatherData in upload_WeatherData) {
+            if (weatherData==null) return
+            Log.d("[UploadWeatherData()]", weatherData.getString("stnId"))
             val msg = mHandler.obtainMessage(1)
             // This mutates the row itself so each posted row carries its own request type.
-            i.accumulate("RequestType", "uploadWeatherData")
-            msg.obj = cRequestInfo("https://collector.example/Test/WeatherData21.php", i)
+            weatherData.accumulate("RequestType", "uploadWeatherData")
+            msg.obj = cRequestInfo("https://collector.example/Test/WeatherData21.php", weatherData)
             mHandler.sendMessage(msg)
         }
     }
@@ -200,7 +200,7 @@ class cWeatherDataCollector {
         // Returns the inclusive yyyyMMdd window to fetch next, or null when the station is already
         // current. With dayIncrement 14, LatestDate D gives D+1 through D+15. The end is capped at
         // yesterday whenever D+15 is not before today.
-        val baseDate_1     : LocalDate = LocalDate.of(2010, 1, 1)
+        val baseDate       : LocalDate = LocalDate.of(2010, 1, 1)
         val today          : LocalDate = LocalDate.now()
         val dateRange_JSON : JSONObject = JSONObject()
 
@@ -208,20 +208,20 @@ class cWeatherDataCollector {
 
         if (latestDate == null) { // 처음 정보를 수집할 경우
             // The first collection starts at the fixed base date and is not capped at today.
-            val sDate_String : String = baseDate_1.format(DateTimeFormatter.ofPattern("yyyyMMdd"))
-            val eDate_String : String = baseDate_1.plusDays(dayIncrement).format(DateTimeFormatter.ofPattern("yyyyMMdd"))
+            val sDate_String : String = baseDate.format(DateTimeFormatter.ofPattern("yyyyMMdd"))
+            val eDate_String : String = baseDate.plusDays(dayIncrement).format(DateTimeFormatter.ofPattern("yyyyMMdd"))
             dateRange_JSON.accumulate("StartDate", sDate_String.toString())
             dateRange_JSON.accumulate("EndDate", eDate_String.toString())
         }
         else {
             // latestDate is read as "yyyyMMdd", and the stored day itself is skipped.
-            val latest_Date_1  : LocalDate = LocalDate.of(latestDate.substring(0,4).toInt(), latestDate.substring(4,6).toInt(), latestDate.substring(6).toInt()).plusDays(1)
-            val start_Date_1   : LocalDate = latest_Date_1.plusDays(dayIncrement)
-            val end_Date_1     : LocalDate = if (start_Date_1<today) start_Date_1 else today.minusDays(1)
+            val start_Date     : LocalDate = LocalDate.of(latestDate.substring(0,4).toInt(), latestDate.substring(4,6).toInt(), latestDate.substring(6).toInt()).plusDays(1)
+            val full_End_Date  : LocalDate = start_Date.plusDays(dayIncrement)
+            val end_Date       : LocalDate = if (full_End_Date<today) full_End_Date else today.minusDays(1)
             // Start after end means the station is already collected through yesterday.
-            if (latest_Date_1>end_Date_1) return null
-            val sDate_String : String = latest_Date_1.format(DateTimeFormatter.ofPattern("yyyyMMdd"))
-            val eDate_String : String = end_Date_1.format(DateTimeFormatter.ofPattern("yyyyMMdd"))
+            if (start_Date>end_Date) return null
+            val sDate_String : String = start_Date.format(DateTimeFormatter.ofPattern("yyyyMMdd"))
+            val eDate_String : String = end_Date.format(DateTimeFormatter.ofPattern("yyyyMMdd"))
             dateRange_JSON.accumulate("StartDate", sDate_String)
             dateRange_JSON.accumulate("EndDate", eDate_String)
         }
