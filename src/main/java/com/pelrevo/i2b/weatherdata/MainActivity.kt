@@ -140,7 +140,6 @@ class MainActivity : AppCompatActivity() {
         val myFormat = "yyyy.MM.dd"
         // The pattern yields a four-digit year and a zero-padded month and day, separated by dots.
         val dateFormat = SimpleDateFormat(myFormat, Locale.KOREA)
-        val ET_Date = findViewById<EditText>(R.id.et_date)!!
         ET_Date!!.setText(dateFormat.format(cal.getTime()))
     }
     fun TimerStart(){
@@ -199,8 +198,7 @@ class MainActivity : AppCompatActivity() {
                         var sItems = findViewById<Spinner>(R.id.sp_stationlist)
                         sItems.adapter = spinnerArrayAdapter
 
-                        var sp_stationlist = findViewById<Spinner>(R.id.sp_stationlist)
-                        sp_stationlist.prompt = "기상대 위치"
+                        sItems.prompt = "기상대 위치"
                     }
 
                 })
@@ -309,7 +307,7 @@ class MainActivity : AppCompatActivity() {
 
         var params_WeatherDataRequest : JSONObject = cWeatherDataCollector().Params_WeatherDataRequest
 
-        params_WeatherDataRequest.put("stnIds", StationCode.toInt())
+        params_WeatherDataRequest.put("stnIds", StationCode)
         params_WeatherDataRequest.put("startDt",Date)
         params_WeatherDataRequest.put("endDt",Date)
         WebAccess.Request_GET("http://apis.data.go.kr/1360000/AsosDalyInfoService/getWthrDataList",params_WeatherDataRequest)

@@ -102,7 +102,7 @@ class cWeatherDataCollector {
                             if (tm.length!=10) return
                             // "yyyy-MM-dd" becomes "yyyyMMdd" by dropping characters 4 and 7. That
                             // is the form UpdateDate parses back from LatestDate.
-                            upload_TM = tm.substring(0,4) +""+ tm.substring(5,7) +""+ tm.substring(8,10)
+                            upload_TM = tm.substring(0,4) + tm.substring(5,7) + tm.substring(8,10)
                             upload_stnID = data_JSON.getInt("stnId")
                             upload_WeatherData.add(data_JSON)
                         }
@@ -210,8 +210,8 @@ class cWeatherDataCollector {
             // The first collection starts at the fixed base date and is not capped at today.
             val sDate_String : String = baseDate.format(DateTimeFormatter.ofPattern("yyyyMMdd"))
             val eDate_String : String = baseDate.plusDays(dayIncrement).format(DateTimeFormatter.ofPattern("yyyyMMdd"))
-            dateRange_JSON.accumulate("StartDate", sDate_String.toString())
-            dateRange_JSON.accumulate("EndDate", eDate_String.toString())
+            dateRange_JSON.accumulate("StartDate", sDate_String)
+            dateRange_JSON.accumulate("EndDate", eDate_String)
         }
         else {
             // latestDate is read as "yyyyMMdd", and the stored day itself is skipped.
@@ -267,7 +267,7 @@ class cWeatherDataCollector {
         // list.
         val DataManager = cDataManager()
         val nodeXML = DataManager.String2XMLList(ResponseString, "response")
-        val list_String = java.util.ArrayList<JSONObject>()
+        val list_String = ArrayList<JSONObject>()
         if (nodeXML==null) return null
         val headerXML = DataManager.FindtheNodeList(nodeXML, "header")
         val listNodes = DataManager.FindtheNodeList(nodeXML, "items")

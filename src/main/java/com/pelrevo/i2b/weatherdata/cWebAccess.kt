@@ -24,7 +24,7 @@ class cWebAccess {
     @Volatile var IsResponded: Boolean = false
 
     fun Request_POST(pageAddress: String, params: JSONObject) {
-        Log.d("[Param-20]", "${params.toString()}")
+        Log.d("[Param-20]", params.toString())
 
         MediaType.parse("application/json; charset=utf-8")
 
@@ -48,7 +48,7 @@ class cWebAccess {
 
             override fun onFailure(call: Call, e: IOException) {
                 // 요청 실패 시
-                Log.d("요청 실패","${e.toString()}")
+                Log.d("요청 실패", e.toString())
                 // A failure also ends the wait, so ResponseString keeps "-".
                 IsResponded = true
             }
@@ -86,7 +86,7 @@ class cWebAccess {
 
             override fun onFailure(call: Call, e: IOException) {
                 // 요청 실패 시
-                Log.d("요청 실패","${e.toString()}")
+                Log.d("요청 실패", e.toString())
                 IsResponded = true
             }
             override fun onResponse(call: Call, response: Response) {
