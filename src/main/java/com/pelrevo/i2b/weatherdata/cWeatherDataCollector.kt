@@ -175,7 +175,7 @@ class cWeatherDataCollector {
         for (weatherData in upload_WeatherData) {
             if (weatherData==null) return
             Log.d("[UploadWeatherData()]", weatherData.getString("stnId"))
-            val msg = mHandler.obtainMessage(1)
+            val msg = mHandler.obtainMessage(UploadHandler.MSG_UPLOADWEATHERDATA)
             // This mutates the row itself so each posted row carries its own request type.
             weatherData.accumulate("RequestType", "uploadWeatherData")
             msg.obj = cRequestInfo("https://collector.example/Test/WeatherData21.php", weatherData)
@@ -184,7 +184,7 @@ class cWeatherDataCollector {
     }
     @Throws(JSONException::class)
     private fun UpdateStationData(latest_stnID: Int, latest_TM: String) {
-        val msg = mHandler.obtainMessage(1)
+        val msg = mHandler.obtainMessage(UploadHandler.MSG_UPLOADWEATHERDATA)
         // StationIndex was already advanced when this station's request was issued, so the current
         // station sits at StationIndex-1.
         val nStation = JSONObject(StationList[StationIndex-1].toString())
