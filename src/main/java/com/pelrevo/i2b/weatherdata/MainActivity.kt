@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity() {
         params_WeatherDataRequest.put("stnIds", StationCode)
         params_WeatherDataRequest.put("startDt",Date)
         params_WeatherDataRequest.put("endDt",Date)
-        WebAccess.Request_GET("http://apis.data.go.kr/1360000/AsosDalyInfoService/getWthrDataList",params_WeatherDataRequest)
+        WebAccess.Request_GET(baseURL_loadWeatherData,params_WeatherDataRequest)
         // This timer polls the shared WebAccess for the GET reply and fills the RecyclerView from
         // it.
         TimerStart_Weather()
